@@ -1,0 +1,8 @@
+/*
+ * Forwards a server switch to the engine and returns its result unchanged.
+ */
+package ru.elrelin.app
+
+import ru.elrelin.app.vpn.engine.AndroidVpnEngine
+
+internal suspend fun switchServerFirst(engine: AndroidVpnEngine, service: String): Boolean = engine.switchServer(service)
