@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * child. That gives ten gaps of 16 dp, or 160 dp of spacing in total, and each added section adds
  * one more gap.
  */
-internal object `ComposableSingletons$PrivacyPolicyKt` {
+internal object ComposableSingletonsPrivacyPolicyKt {
   // Content of the privacy policy screen: heading, revision line and the policy sections.
   internal val `lambda$1749562139`: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static composable content shared by the app bypass settings screen.
-object `ComposableSingletons$AppBypassSettingsKt` {
+object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Label meaning "Back to settings", for a RowScope slot.
      */

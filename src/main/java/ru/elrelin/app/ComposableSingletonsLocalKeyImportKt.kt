@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
  * from-file buttons.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$LocalKeyImportKt` {
+internal object ComposableSingletonsLocalKeyImportKt {
   internal val `lambda$_12719618`: @Composable () -> Unit = {
     Text("vless://\u2026")
   }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
  * texts, the subscription and link labels and the button captions.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$LocalServersKt` {
+internal object ComposableSingletonsLocalServersKt {
   /**
    * Lambdas without a receiver fit slots such as a dialog title or a field label, while the
    * RowScope ones fit button content.

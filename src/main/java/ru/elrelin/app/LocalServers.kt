@@ -113,7 +113,7 @@ private suspend fun removeServerProfile(
  * fails the whole read rather than silently dropping that profile. Each row's selected flag is
  * true only for the entry whose id equals the catalog's selectedId.
  */
-private fun readServers(vault: ProfileVault) = vault.loadCatalog()?.let { catalog ->
+internal fun readServers(vault: ProfileVault) = vault.loadCatalog()?.let { catalog ->
     catalog.entries.map { profile ->
         val config = (VlessParser.parse(profile.uri) as? VlessParseResult.Success)?.config
             ?: error("Unsupported stored profile")
@@ -234,7 +234,8 @@ fun LocalServers(
                     coroutineScope {
                         measurableIds.map { id ->
                             async {
-                                val result = monitor.measure(id)
+                                monitor.measure(listOf(id))
+                                val result = monitor.results.value[id] ?: LatencyResult(state = LatencyState.Unavailable)
                                 // Example: a sweep started as generation 3 is still waiting when
                                 // the id list changes and generation 4 starts. Its late result
                                 // sees a counter of 4, not 3, so it is dropped and does not

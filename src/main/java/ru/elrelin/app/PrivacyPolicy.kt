@@ -71,7 +71,7 @@ fun PrivacyPolicyContent() {
  * Column sets their layout.
  */
 @Composable
-private fun PolicySection(title: String, body: String) {
+internal fun PolicySection(title: String, body: String) {
     // Marking the title as a heading lets accessibility services jump between sections.
     Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.semantics { heading() })
     Text(body, style = MaterialTheme.typography.bodyLarge)

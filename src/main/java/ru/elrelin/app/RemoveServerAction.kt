@@ -14,3 +14,5 @@ private class RemoveServerAction(
         return readServers(vault)
     }
 }
+
+internal suspend fun deleteServer(vault: ProfileVault, server: LocalServer) = RemoveServerAction(vault, server)()

@@ -5,10 +5,7 @@ package ru.elrelin.app
 
 import ru.elrelin.app.security.ProfileVault
 
-private fun selectServer(
-    vault: ProfileVault,
-    server: LocalServer,
-): List<LocalServer> {
-    vault.select(server.id)
-    return readServers(vault)
+internal fun ProfileVault.fetchServers(id: String): List<LocalServer> {
+    select(id)
+    return readServers(this)
 }

@@ -77,11 +77,11 @@ fun VpnNetworkDiagnostics() {
                         busy = false
                     }
                 }
-            }) { }
+            }, content = ComposableSingletonsVpnNetworkDiagnostics.lambda__328301101)
         },
-        dismissButton = { TextButton(onClick = { showDialog = false }) { } },
-        title = { },
-        text = { }
+        dismissButton = { TextButton(onClick = { showDialog = false }, content = ComposableSingletonsVpnNetworkDiagnostics.lambda_1835315473) },
+        title = ComposableSingletonsVpnNetworkDiagnostics.lambda__1501626196,
+        text = ComposableSingletonsVpnNetworkDiagnostics.lambda__419817909
     )
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("IP и маршруты VPN", style = MaterialTheme.typography.titleMedium)

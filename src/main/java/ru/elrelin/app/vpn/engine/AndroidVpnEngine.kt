@@ -97,7 +97,7 @@ class AndroidVpnEngine private constructor(context: Context) : VpnEngine {
             try {
                 // 1: register this engine's messenger for status updates
                 Messenger(binder).send(Message.obtain(null, 1).apply {
-                    replyTo = callback
+                    replyTo = this@AndroidVpnEngine.callback
                 })
             } catch (_: RemoteException) {
                 disconnected()

@@ -14,7 +14,7 @@ object NetworkRecoveryPolicy {
   // Among validated networks, prefers Wi-Fi ones and keeps the current network while it is still eligible.
   fun <T> select(
     candidates: List<Candidate<T>>,
-    current: T,
+    current: T?,
   ): T? = candidates
     .filter(Candidate<T>::validated)
     .let { validated ->

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSocketFactory
 object HttpsRouteProbe {
     enum class Stage { PROFILE, NETWORK, CONFIG, NATIVE, SOCKS, TLS, HTTP }
 
-    private const val HOST = ""
+    private const val HOST = "www.gstatic.com"
 
     fun readByte(input: InputStream): Int =
         input.read().also { require(it >= 0) }
@@ -51,13 +51,13 @@ object HttpsRouteProbe {
     ): Long {
         stage(Stage.SOCKS)
         Socket().use { socket ->
-            socket.bind(InetSocketAddress("", 0))
+            socket.bind(InetSocketAddress("127.0.0.1", 0))
             require(protect(socket))
             socket.soTimeout = 4_000
-            socket.connect(InetSocketAddress("", port), 4_000)
+            socket.connect(InetSocketAddress("127.0.0.1", port), 4_000)
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 2))
             output.flush()
             require(readByte(input) == 5 && readByte(input) == 2)
             val user = "probe".toByteArray(Charsets.US_ASCII)
@@ -66,7 +66,7 @@ object HttpsRouteProbe {
             output.flush()
             require(readByte(input) == 1 && readByte(input) == 0)
             val host = HOST.toByteArray(Charsets.US_ASCII)
-            output.write(byteArrayOf(5, 1, 0, 3, host.size.toByte()) + host + byteArrayOf())
+            output.write(byteArrayOf(5, 1, 0, 3, host.size.toByte()) + host + byteArrayOf(1, 0xBB.toByte()))
             output.flush()
             require(readByte(input) == 5 && readByte(input) == 0 && readByte(input) == 0)
             // Skip the bound address and port of the SOCKS reply
