@@ -14,7 +14,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -90,7 +94,7 @@ class KeyAndServersTest : ShellUi() {
         assertEquals(germany, vault.load())
         click("Удалить", 1)
         see("Удалить серверный профиль?")
-        click("Удалить", 2)
+        ui.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         see("Профиль удалён")
         click("Понятно")
         assertEquals(listOf(germany), vault.loadCatalog()!!.entries.map { it.uri })
