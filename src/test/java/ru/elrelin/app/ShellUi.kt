@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +31,7 @@ abstract class ShellUi {
     val app: Application = RuntimeEnvironment.getApplication()
     val vault: ProfileVault get() = ProfileVault.get(app)
     lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun newProcess() {
@@ -42,8 +44,14 @@ abstract class ShellUi {
     /** Saves [keys] (the last one selected), starts MainActivity and waits for the home screen. */
     fun start(vararg keys: String) {
         keys.forEach(vault::save)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         see("Отключено")
+    }
+
+    /** The activity ends with its test, so no screen of an earlier test stays among the roots. */
+    @After
+    fun finish() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun nodes(text: String) = ui.onAllNodesWithText(text)
