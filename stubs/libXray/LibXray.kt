@@ -67,6 +67,7 @@ object LibXray {
 /** One running config: its open sockets and the default outbound's counters. */
 private class Core(config: JSONObject) : Closeable {
     private val open: MutableSet<Closeable> = ConcurrentHashMap.newKeySet()
+    private val acceptors: MutableSet<Thread> = ConcurrentHashMap.newKeySet()
     private val uplink = AtomicLong()
     private val downlink = AtomicLong()
     private val outbound = config.getJSONArray("outbounds").getJSONObject(0)
@@ -88,7 +89,7 @@ private class Core(config: JSONObject) : Closeable {
                 val account = inbound.getJSONObject("settings").getJSONArray("accounts").getJSONObject(0)
                 val listener = ServerSocket(inbound.getInt("port"), 50, InetAddress.getByName(inbound.getString("listen")))
                 open += listener
-                thread(isDaemon = true, name = "stand-in $tag") {
+                acceptors += thread(isDaemon = true, name = "stand-in $tag") {
                     while (true) {
                         val client = try { listener.accept() } catch (_: IOException) { break }
                         open += client
@@ -179,8 +180,13 @@ private class Core(config: JSONObject) : Closeable {
         }
     }
 
+    /**
+     * The JDK releases a listener's port only once the thread blocked in accept has left it, so
+     * stop waits for those threads: like Xray's stop, it returns with the ports free again.
+     */
     override fun close() {
         open.forEach { runCatching { it.close() } }
         open.clear()
+        acceptors.forEach { it.join(1_000) }
     }
 }
