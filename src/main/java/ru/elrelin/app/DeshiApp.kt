@@ -76,7 +76,8 @@ private enum class Place(val tab: String? = null) {
 /**
  * Joins the screens. Profile changes (a saved key, an imported subscription) bump the refresh key,
  * which re-reads the server list and re-checks the stored profile off the main thread; a failed
- * check counts as unavailable storage.
+ * check counts as unavailable storage. The lists also re-read when the engine reports another
+ * active profile, and a deletion brings back the ways to add one.
  */
 @Composable
 fun DeshiApp() {
@@ -178,7 +179,7 @@ fun DeshiApp() {
                             LocalServers(
                                 vault, vpnIdle, onAdd = { stack.add(Place.KEY) }, onImported = { refresh++ }, onNotice,
                                 canSwitchActive = canSwitch, onSwitchActive = { switchServerFirst(engine, it) },
-                                refreshKey = refresh, showManagement = false,
+                                refreshKey = refresh to status.activeProfileId, showManagement = false,
                             )
                         }
                         OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_7)
@@ -193,7 +194,7 @@ fun DeshiApp() {
                     onAdd = { stack.removeLastOrNull(); stack.addAll(listOf(Place.SERVERS, Place.KEY)) },
                     onImported = { refresh++ }, onNotice,
                     canSwitchActive = canSwitch, onSwitchActive = { switchServerSecond(engine, it) },
-                    refreshKey = refresh, openSubscriptionOnEntry = place == Place.SUBSCRIPTION,
+                    refreshKey = refresh to status.activeProfileId, openSubscriptionOnEntry = place == Place.SUBSCRIPTION,
                 )
                 Place.KEY -> LocalKeyImport(
                     vault,
@@ -254,7 +255,7 @@ fun DeshiApp() {
                 confirmDelete = false
                 if (vpnIdle) {
                     deleting.value = true
-                    scope.launch { deleteLocalProfile(vault, profilePresent, storageUnavailable, notice, deleting) }
+                    scope.launch { deleteLocalProfile(vault, profilePresent, storageUnavailable, notice, deleting); introDone = false }
                 }
             }, content = ComposableSingletons.lambda_19)
         },

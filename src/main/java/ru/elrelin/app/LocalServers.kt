@@ -614,13 +614,13 @@ private suspend fun importSubscription(
         servers.value = result
         subscriptionUrl.value = null
         subscriptionError.value = false
-        onNotice("Подписка сохранена. Для входящего соединения очередь будет пустой.")
+        onNotice("Профили подписки сохранены. Выберите сервер для подключения.")
         onImported()
     } catch (error: CancellationException) {
         throw error
     } catch (_: SubscriptionImportRejected) {
         subscriptionError.value = true
-        onNotice("Подписка не сохранена. Входящий трафик по-прежнему будет проходить напрямую.")
+        onNotice("Подписка не сохранена: профили можно заменить, только пока VPN отключён.")
     } catch (_: Exception) {
         // The notice never includes the subscription URL, its token or the response.
         subscriptionError.value = true

@@ -47,7 +47,7 @@ class SubscriptionJobTest : ShellUi() {
         type(url("/sub"))
         see("Будет запрошен хост: 127.0.0.1")
         click("Запросить и сохранить")
-        see("Подписка сохранена. Для входящего соединения очередь будет пустой.")
+        see("Профили подписки сохранены. Выберите сервер для подключения.")
         click("Понятно")
         listOf("Germany", "Sweden", "Finland").forEach(::see)
         gone("Old")

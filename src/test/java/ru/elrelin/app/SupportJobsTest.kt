@@ -1,8 +1,8 @@
 /*
  * J12-J15 through MainActivity: the Xray version from the core stand-in and the licence notices
  * of R.raw.native_notices; the fuller privacy policy; «Удалить все локальные профили» with its
- * confirm dialog; the about screen, the mail and bot intents, and the notice when no app handles
- * a link.
+ * confirm dialog, after which home offers the ways to add a key again; the about screen, the mail
+ * and bot intents, and the notice when no app handles a link.
  */
 package ru.elrelin.app
 
@@ -42,7 +42,12 @@ class SupportJobsTest : ShellUi() {
 
     @Test
     fun deletesAllLocalProfilesAfterConfirming() {
-        start(TestHost.wsKey())
+        start()
+        click("У меня есть ключ")
+        type(TestHost.wsKey())
+        click("Добавить профиль")
+        click("Назад")
+        gone("У меня есть ключ")
         click("Настройки")
         click("Удалить все локальные профили")
         click("Отмена")

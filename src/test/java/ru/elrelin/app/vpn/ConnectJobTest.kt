@@ -3,8 +3,8 @@
  * connect through the dialog, the notification permission and the VPN consent to «Туннель запущен»
  * with the timer and traffic figures, then disconnect with the button to «Отключено»; a start whose
  * profile is gone shows the service's NO_PROFILE text; a switch while connected selects the other
- * profile in the vault; a new validated Wi-Fi network restarts the core, and the notification's
- * «Отключить» ends that session.
+ * profile in the vault and moves the home list's «Выбран» to it; a new validated Wi-Fi network
+ * restarts the core, and the notification's «Отключить» ends that session.
  */
 package ru.elrelin.app.vpn
 
@@ -13,7 +13,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -132,6 +134,12 @@ class ConnectJobTest {
         assertEquals(netherlands, vault.loadCatalog()!!.selectedId)
         rule.awaitText("Переключение на Netherlands…")
         assertEquals(VpnPhase.TUNNEL_STARTED_UNVERIFIED, AndroidVpnEngine.get(VpnHost.app).status.value.phase)
+        // The home list follows the engine's active profile: «Выбран» and «Переключиться» trade rows.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText("Выбран") and hasAnySibling(hasText("Netherlands"))).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNode(hasText("Переключиться") and hasAnySibling(hasText("Germany"))).assertExists()
+        rule.onNode(hasText("Выбран")).assertExists()
     }
 
     @Test
