@@ -49,6 +49,8 @@ class ServiceStartRulesTest {
             true
         })
         Messenger(service.get().onBind(VpnHost.observe)).send(Message.obtain(null, 1).apply { replyTo = client })
+        // Registered before the first action, so the service's worker alone sends what follows.
+        shadowOf(Looper.getMainLooper()).idle()
         actions.forEachIndexed { id, action ->
             service.get().onStartCommand(Intent(VpnHost.app, DeshiVpnService::class.java).setAction(action), 0, id)
         }
