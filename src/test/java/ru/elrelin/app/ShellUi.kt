@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.elrelin.app.security.ProfileVault
+import ru.elrelin.app.vpn.awaitText
 import ru.elrelin.app.vpn.latency.LatencyProbeService
 import ru.elrelin.app.vpn.service.DeshiVpnService
 
@@ -56,7 +57,7 @@ abstract class ShellUi {
 
     fun nodes(text: String) = ui.onAllNodesWithText(text)
 
-    fun see(text: String) = ui.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String) = ui.awaitText(text)
 
     fun gone(text: String) = nodes(text).assertCountEquals(0)
 

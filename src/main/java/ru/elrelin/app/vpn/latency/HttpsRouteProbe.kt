@@ -42,6 +42,27 @@ object HttpsRouteProbe {
         return (clock() - start).also { require(it in 1..10_000) }
     }
 
+    // SOCKS5 with user and password, then CONNECT to the destination given as ATYP, address, port.
+    fun socksConnect(socket: Socket, user: String, password: String, destination: ByteArray) {
+        val input = socket.getInputStream()
+        val output = socket.getOutputStream()
+        output.write(byteArrayOf(5, 1, 2))
+        output.flush()
+        require(readByte(input) == 5 && readByte(input) == 2)
+        val name = user.toByteArray(Charsets.US_ASCII)
+        val pass = password.toByteArray(Charsets.US_ASCII)
+        output.write(byteArrayOf(1, name.size.toByte()) + name + byteArrayOf(pass.size.toByte()) + pass)
+        output.flush()
+        require(readByte(input) == 1 && readByte(input) == 0)
+        output.write(byteArrayOf(5, 1, 0) + destination)
+        output.flush()
+        require(readByte(input) == 5 && readByte(input) == 0 && readByte(input) == 0)
+        // Skip the bound address and port of the SOCKS reply
+        val atyp = readByte(input)
+        val address = when (atyp) { 1 -> 4; 3 -> readByte(input); 4 -> 16; else -> error("SOCKS reply") } + 2
+        repeat(address) { readByte(input) }
+    }
+
     fun measure(
         port: Int,
         password: String,
@@ -55,24 +76,8 @@ object HttpsRouteProbe {
             require(protect(socket))
             socket.soTimeout = 4_000
             socket.connect(InetSocketAddress("127.0.0.1", port), 4_000)
-            val input = socket.getInputStream()
-            val output = socket.getOutputStream()
-            output.write(byteArrayOf(5, 1, 2))
-            output.flush()
-            require(readByte(input) == 5 && readByte(input) == 2)
-            val user = "probe".toByteArray(Charsets.US_ASCII)
-            val pass = password.toByteArray(Charsets.US_ASCII)
-            output.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass)
-            output.flush()
-            require(readByte(input) == 1 && readByte(input) == 0)
             val host = HOST.toByteArray(Charsets.US_ASCII)
-            output.write(byteArrayOf(5, 1, 0, 3, host.size.toByte()) + host + byteArrayOf(1, 0xBB.toByte()))
-            output.flush()
-            require(readByte(input) == 5 && readByte(input) == 0 && readByte(input) == 0)
-            // Skip the bound address and port of the SOCKS reply
-            val atyp = readByte(input)
-            val address = when (atyp) { 1 -> 4; 3 -> readByte(input); 4 -> 16; else -> error("SOCKS reply") } + 2
-            repeat(address) { readByte(input) }
+            socksConnect(socket, "probe", password, byteArrayOf(3, host.size.toByte()) + host + byteArrayOf(1, 0xBB.toByte()))
             stage(Stage.TLS)
             val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
                 .createSocket(socket, HOST, 443, true) as SSLSocket

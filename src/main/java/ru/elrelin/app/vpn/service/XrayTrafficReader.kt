@@ -9,7 +9,7 @@ import android.content.Context
 import java.net.InetSocketAddress
 import java.net.Socket
 import org.json.JSONObject
-import ru.elrelin.app.vpn.latency.HttpsRouteProbe.readByte
+import ru.elrelin.app.vpn.latency.HttpsRouteProbe.socksConnect
 import ru.elrelin.app.vpn.latency.HttpsRouteProbe.statusLine
 
 internal object XrayTrafficReader {
@@ -36,25 +36,10 @@ internal object XrayTrafficReader {
       try {
         connection.soTimeout = 2_000
         connection.connect(InetSocketAddress("127.0.0.1", port), 2_000)
+        // Any destination reaches the metrics handler: the config routes the whole inbound there.
+        socksConnect(connection, "metrics", password, byteArrayOf(1, 127, 0, 0, 1, 0, 80))
         val input = connection.getInputStream()
         val output = connection.getOutputStream()
-        output.write(byteArrayOf(5, 1, 2))
-        require(readByte(input) == 5 && readByte(input) == 2)
-        val user = "metrics".toByteArray(Charsets.US_ASCII)
-        val pass = password.toByteArray(Charsets.US_ASCII)
-        output.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass)
-        require(readByte(input) == 1 && readByte(input) == 0)
-        // Any destination reaches the metrics handler: the config routes the whole inbound there.
-        output.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, 0, 80))
-        require(readByte(input) == 5 && readByte(input) == 0)
-        readByte(input)
-        val address = when (readByte(input)) {
-          1 -> 4
-          3 -> readByte(input)
-          4 -> 16
-          else -> error("SOCKS reply")
-        }
-        repeat(address + 2) { readByte(input) }
         stage = Stage.HTTP
         // HTTP/1.0 keeps the body unchunked and ends it by closing the connection.
         output.write("GET /debug/vars HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n".toByteArray(Charsets.US_ASCII))
