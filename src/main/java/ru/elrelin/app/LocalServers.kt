@@ -82,8 +82,9 @@ private suspend fun removeServerProfile(
             runCatching { vault.remove(server.id) }
         }
         // Storage-type failures (argument, IO, security or crypto exceptions) get the "data
-        // unchanged" notice and a fresh reload, so the list matches whatever the vault now holds.
-        // Any other exception gets the second notice and leaves the list as it was.
+        // unchanged" notice and a fresh reload, so the list matches whatever the vault now holds;
+        // a reload that fails too leaves the list as it was. Any other exception gets the second
+        // notice and leaves the list as it was.
         result.fold(
             onSuccess = {
                 servers.value = withContext(Dispatchers.IO) { readServers(vault) }
@@ -99,7 +100,7 @@ private suspend fun removeServerProfile(
                     if (storage) "Не удалось удалить профиль; данные не изменены."
                     else "Не удалось обновить список профилей. Данные не удалены.",
                 )
-                if (storage) servers.value = withContext(Dispatchers.IO) { readServers(vault) }
+                if (storage) withContext(Dispatchers.IO) { runCatching { readServers(vault) } }.onSuccess { servers.value = it }
             },
         )
     } finally {
@@ -221,10 +222,10 @@ fun LocalServers(
         if (!hostResumed.value || showManagement || measurableIds.isEmpty()) return@LaunchedEffect
         try {
             while (isActive) {
-                // Each round starts with every row set to Unavailable. A row changes only when its
-                // own measurement returns, so a server that never answers stays Unavailable.
+                // Each round starts with every row set to Measuring. A row changes only when its
+                // own measurement returns, and a server without a result becomes Unavailable.
                 latencies.value = measurableIds.associateWith {
-                    LatencyResult(state = LatencyState.Unavailable)
+                    LatencyResult(state = LatencyState.Measuring)
                 }
                 val monitor = LatencyMonitor(context.applicationContext)
                 try {
@@ -269,10 +270,11 @@ fun LocalServers(
     // Re-reads the vault whenever the vault instance or refreshKey changes. Cancellation is
     // rethrown so that leaving composition does not mark the list unavailable. Any other failure,
     // including an unparsable stored profile, sets unavailable, and the UI then shows the
-    // read-error text.
+    // read-error text until a later read succeeds.
     LaunchedEffect(vault, refreshKey) {
         try {
             servers.value = withContext(Dispatchers.IO) { readServers(vault) }
+            unavailable.value = false
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {

@@ -3,7 +3,7 @@
  * rejected and an oversized key with their messages and nothing saved; keys from the clipboard
  * and from a picked file (content URI, a non-UTF-8 file refused); the server list's label,
  * endpoint, flag and «Выбран», «Выбрать» while idle and «Удалить» with its confirm dialog down to
- * the last profile.
+ * the last profile, and a delete that meets an unreadable catalog.
  */
 package ru.elrelin.app
 
@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -92,6 +93,15 @@ class KeyAndServersTest : ShellUi() {
         see("Переключение на Germany…")
         click("Понятно")
         assertEquals(germany, vault.load())
+        // A delete that meets an unreadable catalog leaves the list and the stored data as they were.
+        val catalog = File(app.noBackupFilesDir, "profile_catalog.bin")
+        val stored = catalog.readBytes()
+        catalog.writeBytes(ByteArray(stored.size))
+        click("Удалить", 1)
+        ui.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        see("Не удалось удалить профиль; данные не изменены.")
+        click("Понятно")
+        catalog.writeBytes(stored)
         click("Удалить", 1)
         see("Удалить серверный профиль?")
         ui.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()

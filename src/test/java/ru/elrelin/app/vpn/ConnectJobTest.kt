@@ -2,7 +2,8 @@
  * Jobs J6-J9 from MainActivity, with the real DeshiVpnService driven as Android drives it (VpnHost):
  * connect through the dialog, the notification permission and the VPN consent to «Туннель запущен»
  * with the timer and traffic figures, then disconnect with the button to «Отключено»; a start whose
- * profile is gone shows the service's NO_PROFILE text; a switch while connected selects the other
+ * profile is gone shows the service's NO_PROFILE text; «Серверы» reads the list again once the
+ * session reports its profile, after a read that failed; a switch while connected selects the other
  * profile in the vault and moves the home list's «Выбран» to it; a new validated Wi-Fi network
  * restarts the core, and the notification's «Отключить» ends that session.
  */
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -119,6 +121,23 @@ class ConnectJobTest {
         rule.await { VpnHost.deliverIntents() }
         rule.awaitText("Сохранённый профиль не найден.")
         rule.awaitText("Ошибка подключения")
+    }
+
+    @Test
+    fun serverListReadsAgainWhenTheSessionReportsItsProfile() {
+        vault.save(TestHost.wsKey())
+        launch()
+        rule.confirmConnect()
+        // «Серверы» opened while the catalog can't be read shows the read error; once the session
+        // reports its profile, the list is read again and shown.
+        val catalog = File(VpnHost.app.noBackupFilesDir, "profile_catalog.bin")
+        val stored = catalog.readBytes()
+        catalog.writeBytes(ByteArray(stored.size))
+        rule.onNodeWithText("Серверы").performClick()
+        rule.awaitText("Не удалось прочитать профили. Данные не удалены.")
+        catalog.writeBytes(stored)
+        rule.await { VpnHost.deliverIntents() }
+        rule.awaitText("Ваши серверы")
     }
 
     @Test
