@@ -9,7 +9,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 
-/** Dark blue-grey scheme with a light blue primary; MaterialTheme in lambda_2 applies it. */
+/** Dark blue-grey scheme with a light blue primary; MaterialTheme in themedAppContent applies it. */
 internal val AppColors: ColorScheme = darkColorScheme(
     primary = Color(0xFF8AB8FF),
     onPrimary = Color(0xFF002F66),

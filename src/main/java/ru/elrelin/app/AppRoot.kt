@@ -1,5 +1,5 @@
 /*
- * The activity's root composable: the themed app content held by ComposableSingletons.lambda_2.
+ * The activity's root composable: the themed app content held by ComposableSingletons.themedAppContent.
  */
 package ru.elrelin.app
 
@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 /** Draws DeshiApp inside MaterialTheme with AppColors. */
 @Composable
 fun AppRoot() {
-    ComposableSingletons.lambda_2()
+    ComposableSingletons.themedAppContent()
 }

@@ -1,9 +1,10 @@
 /*
  * Holds fixed composable lambdas: the app's root content and the Russian labels used for buttons
- * and dialogs. lambda_2 is the root: it wraps lambda_1, which draws DeshiApp, in MaterialTheme
- * with AppColors. The label vals with a RowScope receiver are meant for slots that lay out a row.
- * The vals without a receiver fit plain slots such as dialog titles or bodies. Each val is built
- * once, when the object is first used, so every caller reuses the same lambda instance.
+ * and dialogs. themedAppContent is the root: it wraps appContent, which draws DeshiApp, in
+ * MaterialTheme with AppColors. The label vals with a RowScope receiver are meant for slots that
+ * lay out a row. The vals without a receiver fit plain slots such as dialog titles or bodies. Each
+ * val is built once, when the object is first used, so every caller reuses the same lambda
+ * instance.
  */
 package ru.elrelin.app
 
@@ -23,19 +24,19 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletons {
     /**
      * Draws DeshiApp with no theme of its own; it gets its colors only when it is run through
-     * lambda_2.
+     * themedAppContent.
      */
-    val lambda_1: @Composable () -> Unit = @Composable {
+    val appContent: @Composable () -> Unit = @Composable {
         DeshiApp()
     }
 
     /**
-     * lambda_1 is called inside MaterialTheme so everything DeshiApp draws takes its colors from
+     * appContent is called inside MaterialTheme so everything DeshiApp draws takes its colors from
      * AppColors.
      */
-    val lambda_2: @Composable () -> Unit = @Composable {
+    val themedAppContent: @Composable () -> Unit = @Composable {
         MaterialTheme(colorScheme = AppColors) {
-            ComposableSingletons.lambda_1()
+            ComposableSingletons.appContent()
         }
     }
 
@@ -43,88 +44,88 @@ internal object ComposableSingletons {
      * The icon has a null contentDescription, so accessibility services read only the text "Назад"
      * ("Back"). The 8.dp spacer sets the gap between the icon and the text.
      */
-    val lambda_3: @Composable (RowScope.() -> Unit) = @Composable {
+    val backLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Назад")
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = @Composable {
+    val openAppLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Открыть приложение")
     }
 
-    val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+    val introBotLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Открыть Telegram-бота")
     }
 
-    val lambda_6: @Composable RowScope.() -> Unit = @Composable {
+    val haveKeyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("У меня есть ключ")
     }
 
     /**
-     * This has the same text as lambda_5 and lambda_10 but is a separate val, so editing one label
-     * leaves the others unchanged.
+     * This has the same text as introBotLabel and settingsBotLabel but is a separate val, so
+     * editing one label leaves the others unchanged.
      */
-    val lambda_7: @Composable (RowScope.() -> Unit) = @Composable {
+    val homeBotLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Открыть Telegram-бота")
     }
 
-    val lambda_8: @Composable (RowScope.() -> Unit) = @Composable {
+    val activateSubscriptionLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Активировать подписку")
     }
 
-    val lambda_9: @Composable (RowScope.() -> Unit) = @Composable {
+    val manageProfilesLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Управление профилями и подпиской")
     }
 
-    val lambda_10: @Composable (RowScope.() -> Unit) = @Composable {
+    val settingsBotLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Открыть Telegram-бота")
     }
 
-    val lambda_11: @Composable (RowScope.() -> Unit) = @Composable {
+    val bypassSettingsLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Настроить исключения")
     }
 
-    val lambda_12: @Composable RowScope.() -> Unit = @Composable {
+    val deleteAllProfilesLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Удалить все локальные профили")
     }
 
-    val lambda_13: @Composable RowScope.() -> Unit = @Composable {
+    val aboutLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("О приложении")
     }
 
-    val lambda_14: @Composable RowScope.() -> Unit = @Composable {
+    val settingsPolicyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Политика конфиденциальности")
     }
 
-    val lambda_15: @Composable RowScope.() -> Unit = @Composable {
+    val supportPolicyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Политика конфиденциальности")
     }
 
-    val lambda_16: @Composable RowScope.() -> Unit = @Composable {
+    val writeDeveloperLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Написать разработчику")
     }
 
-    val lambda_17: @Composable RowScope.() -> Unit = @Composable {
+    val aboutDeveloperLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("О приложении и разработчике")
     }
 
-    val lambda_18: @Composable RowScope.() -> Unit = @Composable {
+    val mainBotLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Основной Telegram-бот")
     }
 
-    val lambda_19: @Composable RowScope.() -> Unit = @Composable {
+    val deleteLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Удалить")
     }
 
-    val lambda_20: @Composable RowScope.() -> Unit = @Composable {
+    val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Отмена")
     }
 
     /**
      * Has no RowScope receiver, so it fits a plain () -> Unit slot rather than a row.
      */
-    val lambda_21: @Composable () -> Unit = @Composable {
+    val deleteAllProfilesTitle: @Composable () -> Unit = @Composable {
         Text("Удалить все локальные профили?")
     }
 
@@ -132,15 +133,15 @@ internal object ComposableSingletons {
      * Says that only the keys and the encryption key saved on this device are removed, and the
      * server configuration stays as it is.
      */
-    val lambda_22: @Composable () -> Unit = @Composable {
+    val deleteAllProfilesText: @Composable () -> Unit = @Composable {
         Text("Все сохранённые на этом устройстве ключи и ключ шифрования будут удалены. Серверная конфигурация не изменится. Для повторного импорта потребуются исходные ключи.")
     }
 
-    val lambda_23: @Composable RowScope.() -> Unit = @Composable {
+    val noticeOkLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Понятно")
     }
 
-    val lambda_24: @Composable () -> Unit = @Composable {
+    val noticeTitle: @Composable () -> Unit = @Composable {
         Text("VPN DESHI")
     }
 }

@@ -28,14 +28,14 @@ object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Label meaning "Back to settings", for a RowScope slot.
      */
-    internal val `lambda$-1695557546`: @Composable RowScope.() -> Unit = { Text("Назад к настройкам") }
+    internal val backToSettingsLabel: @Composable RowScope.() -> Unit = { Text("Назад к настройкам") }
 
     /**
      * Header card: an app-grid icon, a titleMedium heading and two muted paragraphs, spaced 10dp
      * apart inside 20dp padding. The paragraphs say selected apps go direct while the rest stay on
      * VPN, and that the list stays on the device and applies at the next connection.
      */
-    internal val `lambda$282747519`: @Composable () -> Unit = {
+    internal val headerCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -71,13 +71,13 @@ object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Button label asking the user to turn off the VPN before configuring.
      */
-    internal val `lambda$-789380046`: @Composable RowScope.() -> Unit = { Text(text = "Отключить VPN для настройки") }
+    internal val disconnectToConfigureLabel: @Composable RowScope.() -> Unit = { Text(text = "Отключить VPN для настройки") }
 
     /**
      * Load-failure message drawn in onErrorContainer, which is only legible on an errorContainer
      * background supplied by the caller; it stresses that keys and profiles are untouched.
      */
-    internal val `lambda$1781215185`: @Composable () -> Unit = {
+    internal val loadFailureText: @Composable () -> Unit = {
         Text(
             text = "Не удалось прочитать исключения. Ключи и профили не затронуты. Можно сбросить только список приложений вне VPN.",
             modifier = Modifier.padding(16.dp),
@@ -88,7 +88,7 @@ object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Placeholder shown while the app list loads; the ellipsis is a single character.
      */
-    internal val `lambda$-636696582`: @Composable () -> Unit = {
+    internal val loadingText: @Composable () -> Unit = {
         Text(
             text = "Загрузка приложений…",
             modifier = Modifier.padding(18.dp),
@@ -99,16 +99,16 @@ object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Search field label, hint example and leading search icon follow.
      */
-    internal val `lambda$-1846470055`: @Composable () -> Unit = { Text(text = "Поиск приложений") }
+    internal val searchLabel: @Composable () -> Unit = { Text(text = "Поиск приложений") }
 
-    internal val `lambda$-899303112`: @Composable () -> Unit = { Text(text = "Например, ВК, Сбер или Яндекс") }
+    internal val searchPlaceholder: @Composable () -> Unit = { Text(text = "Например, ВК, Сбер или Яндекс") }
 
-    internal val `lambda$47863831`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
 
     /**
      * Empty-result text telling the user which kinds of apps appear in the list.
      */
-    internal val `lambda$-1966312075`: @Composable () -> Unit = {
+    internal val emptyText: @Composable () -> Unit = {
         Text(
             text = "Приложения не найдены. Здесь отображаются приложения со значком запуска и доступом в интернет.",
             modifier = Modifier.padding(18.dp),
@@ -120,13 +120,13 @@ object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Button label for resetting the exclusion list.
      */
-    internal val `lambda$977562637`: @Composable RowScope.() -> Unit = { Text(text = "Сбросить список исключений") }
+    internal val resetLabel: @Composable RowScope.() -> Unit = { Text(text = "Сбросить список исключений") }
 
     /**
      * Warning card with a primary-colored titleSmall heading over two muted notes about browsers,
      * banking apps and apps sharing an Android identifier.
      */
-    internal val `lambda$-541782026`: @Composable () -> Unit = {
+    internal val warningCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -153,28 +153,28 @@ object ComposableSingletonsAppBypassSettingsKt {
     /**
      * Exit-without-saving dialog pieces: leave and stay buttons, title, then body.
      */
-    internal val `lambda$1380684050`: @Composable RowScope.() -> Unit = { Text(text = "Выйти") }
+    internal val leaveLabel: @Composable RowScope.() -> Unit = { Text(text = "Выйти") }
 
-    internal val `lambda$1116036560`: @Composable RowScope.() -> Unit = { Text(text = "Остаться") }
+    internal val stayLabel: @Composable RowScope.() -> Unit = { Text(text = "Остаться") }
 
-    internal val `lambda$-670949077`: @Composable () -> Unit = { Text(text = "Выйти без сохранения?") }
+    internal val leaveDialogTitle: @Composable () -> Unit = { Text(text = "Выйти без сохранения?") }
 
     /**
      * Body assures that previously saved rules stay unchanged.
      */
-    internal val `lambda$-803272822`: @Composable () -> Unit = { Text(text = "Изменения списка не будут применены. Ранее сохранённые правила останутся прежними.") }
+    internal val leaveDialogText: @Composable () -> Unit = { Text(text = "Изменения списка не будут применены. Ранее сохранённые правила останутся прежними.") }
 
     /**
      * Reset confirmation dialog pieces: confirm and cancel buttons, title, then body.
      */
-    internal val `lambda$739597907`: @Composable RowScope.() -> Unit = { Text(text = "Сбросить") }
+    internal val resetConfirmLabel: @Composable RowScope.() -> Unit = { Text(text = "Сбросить") }
 
-    internal val `lambda$474950417`: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
+    internal val resetCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
 
-    internal val `lambda$-1312035220`: @Composable () -> Unit = { Text(text = "Сбросить исключения?") }
+    internal val resetDialogTitle: @Composable () -> Unit = { Text(text = "Сбросить исключения?") }
 
     /**
      * Body says all apps return to the VPN at the next connection, with keys and profiles kept.
      */
-    internal val `lambda$-1444358965`: @Composable () -> Unit = { Text(text = "Все приложения снова пойдут через VPN при следующем подключении. VPN-ключи и профили останутся сохранены.") }
+    internal val resetDialogText: @Composable () -> Unit = { Text(text = "Все приложения снова пойдут через VPN при следующем подключении. VPN-ключи и профили останутся сохранены.") }
 }

@@ -16,10 +16,10 @@ import androidx.compose.runtime.Composable
  */
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsLocalKeyImportKt {
-  internal val `lambda$_12719618`: @Composable () -> Unit = {
+  internal val keyPlaceholder: @Composable () -> Unit = {
     Text("vless://\u2026")
   }
-  internal val `lambda$_486238561`: @Composable () -> Unit = {
+  internal val keyLabel: @Composable () -> Unit = {
     Text("VPN-\u043a\u043b\u044e\u0447")
   }
 
@@ -27,12 +27,12 @@ internal object ComposableSingletonsLocalKeyImportKt {
    * A RowScope receiver matches the content slot of Material buttons, which place their children
    * in a row.
    */
-  internal val `lambda$_1441950446`: @Composable RowScope.() -> Unit =
+  internal val fromFileLabel: @Composable RowScope.() -> Unit =
     {
       Text("\u0418\u0437 \u0444\u0430\u0439\u043b\u0430")
     }
 
-  internal val `lambda$677849563`: @Composable RowScope.() -> Unit =
+  internal val pasteLabel: @Composable RowScope.() -> Unit =
     {
       Text("\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c")
     }

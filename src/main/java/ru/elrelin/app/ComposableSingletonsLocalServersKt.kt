@@ -19,44 +19,44 @@ internal object ComposableSingletonsLocalServersKt {
    * Lambdas without a receiver fit slots such as a dialog title or a field label, while the
    * RowScope ones fit button content.
    */
-  internal val `lambda$_663240641`: @Composable () -> Unit = {
+  internal val deleteDialogTitle: @Composable () -> Unit = {
     Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043b\u043e\u043a\u0430\u043b\u044c\u043d\u044b\u0439 \u043f\u0440\u043e\u0444\u0438\u043b\u044c?")
   }
-  internal val `lambda$_702785521`: @Composable RowScope.() -> Unit = {
+  internal val addKeyLabel: @Composable RowScope.() -> Unit = {
     Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c VLESS-\u043a\u043b\u044e\u0447")
   }
-  internal val `lambda$_1530708232`: @Composable RowScope.() -> Unit = {
+  internal val activateSubscriptionLabel: @Composable RowScope.() -> Unit = {
     Text("\u0410\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443")
   }
 
-  internal val `lambda$_1628098394`: @Composable () -> Unit = {
+  internal val subscriptionUrlLabel: @Composable () -> Unit = {
     Text("HTTPS-\u0441\u0441\u044b\u043b\u043a\u0430")
   }
   /**
-   * Shows the same text as lambda$_1530708232 but without RowScope, so it can fill a slot that
+   * Shows the same text as activateSubscriptionLabel but without RowScope, so it can fill a slot that
    * expects a plain composable.
    */
-  internal val `lambda$1236226135`: @Composable () -> Unit = {
+  internal val activateSubscriptionTitle: @Composable () -> Unit = {
     Text("\u0410\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443")
   }
 
-  internal val `lambda$_483715976`: @Composable RowScope.() -> Unit =
+  internal val deleteLabel: @Composable RowScope.() -> Unit =
     {
       Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c")
     }
   /**
-   * This lambda and lambda$_1599684102 render identical text, and so do lambda$_483715976 and
-   * lambda$1829476785, yet each is its own instance and not equal by reference.
+   * This lambda and subscriptionCancelLabel render identical text, and so do deleteLabel and
+   * deleteConfirmLabel, yet each is its own instance and not equal by reference.
    */
-  internal val `lambda$_1312874372`: @Composable RowScope.() -> Unit =
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit =
     {
       Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
-  internal val `lambda$_1599684102`: @Composable RowScope.() -> Unit =
+  internal val subscriptionCancelLabel: @Composable RowScope.() -> Unit =
     {
       Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
-  internal val `lambda$1829476785`: @Composable RowScope.() -> Unit =
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit =
     {
       Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c")
     }

@@ -18,7 +18,7 @@ internal object ComposableSingletonsNativeCoreDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda_1524663123: @Composable RowScope.() -> Unit = @Composable {
+    internal val closeLabel: @Composable RowScope.() -> Unit = @Composable {
         // Renders "Закрыть" (Close); the RowScope receiver matches the content slot of a Material3
         // button, so the text is laid out inside the button's row.
         Text("Закрыть")
@@ -28,7 +28,7 @@ internal object ComposableSingletonsNativeCoreDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda_351338028: @Composable () -> Unit = @Composable {
+    internal val componentsTitle: @Composable () -> Unit = @Composable {
         // A heading with no receiver, so it fits plain slots such as a dialog title.
         Text("Компоненты Xray")
     }
@@ -37,7 +37,7 @@ internal object ComposableSingletonsNativeCoreDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__1873891888: @Composable RowScope.() -> Unit = @Composable {
+    internal val licensesLabel: @Composable RowScope.() -> Unit = @Composable {
         // Button content reading "licenses and sources"; no click action lives here.
         Text("Лицензии и исходники Xray")
     }

@@ -19,7 +19,7 @@ internal object ComposableSingletonsVpnConnectionControls {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda_542004118: @Composable () -> Unit = @Composable {
+    internal val confirmText: @Composable () -> Unit = @Composable {
         Text("Трафик IPv4 и IPv6 пойдёт через выбранный сервер. Используйте ключ от доверенного поставщика. DNS — 1.1.1.1 через туннель; адрес самого сервера определяется через прямой DNS 1.1.1.1:53. При остановке VPN приложение не блокирует интернет вне туннеля.")
     }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsVpnConnectionControls {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__973087344: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         // Cancel label, taking RowScope to sit inside a button.
         Text("Отмена")
     }
@@ -36,7 +36,7 @@ internal object ComposableSingletonsVpnConnectionControls {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__1388226731: @Composable () -> Unit = @Composable {
+    internal val confirmTitle: @Composable () -> Unit = @Composable {
         // Title asking whether to turn on the VPN.
         Text("Включить VPN-DESHI?")
     }
@@ -45,7 +45,7 @@ internal object ComposableSingletonsVpnConnectionControls {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__538581746: @Composable RowScope.() -> Unit = @Composable {
+    internal val continueLabel: @Composable RowScope.() -> Unit = @Composable {
         // Continue label for the confirming button.
         Text("Продолжить")
     }

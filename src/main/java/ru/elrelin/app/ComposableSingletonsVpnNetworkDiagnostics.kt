@@ -18,7 +18,7 @@ internal object ComposableSingletonsVpnNetworkDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__419817909: @Composable () -> Unit = @Composable {
+    internal val consentText: @Composable () -> Unit = @Composable {
         // Consent text: two HTTPS requests to api.ipify.org and api6.ipify.org go only over the
         // current VPN network, the service sees the VPN exit IP, and no keys, tokens or addresses
         // are kept. The VPN stays on, requests never fall back to the plain network, and no full
@@ -32,7 +32,7 @@ internal object ComposableSingletonsVpnNetworkDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda_1835315473: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         // Same cancel text as the connection dialog, but kept as its own lambda here.
         Text("Отмена")
     }
@@ -41,7 +41,7 @@ internal object ComposableSingletonsVpnNetworkDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__1501626196: @Composable () -> Unit = @Composable {
+    internal val consentTitle: @Composable () -> Unit = @Composable {
         // Title asking whether to check the IP through the VPN.
         Text("Проверить IP через VPN?")
     }
@@ -50,7 +50,7 @@ internal object ComposableSingletonsVpnNetworkDiagnostics {
      * Singleton lambda 'composableLambda' cached by the Compose compiler to avoid
      * recreating the lambda instance on every recomposition.
      */
-    internal val lambda__328301101: @Composable RowScope.() -> Unit = @Composable {
+    internal val checkLabel: @Composable RowScope.() -> Unit = @Composable {
         // Label for the button that confirms the check.
         Text("Проверить")
     }

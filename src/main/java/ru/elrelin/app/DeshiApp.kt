@@ -157,7 +157,7 @@ fun DeshiApp() {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (place != Place.HOME && place != Place.BYPASS) {
-                OutlinedButton(onClick = back, content = ComposableSingletons.lambda_3)
+                OutlinedButton(onClick = back, content = ComposableSingletons.backLabel)
             }
             when (place) {
                 Place.HOME -> if (checked) {
@@ -171,9 +171,9 @@ fun DeshiApp() {
                     if (intro) {
                         Text("VPN-DESHI", style = MaterialTheme.typography.headlineMedium)
                         Text("Для подключения нужен собственный VLESS-ключ. Получите его в Telegram-боте или добавьте ключ, который у вас уже есть.")
-                        Button(onClick = { introDone = true }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_4)
-                        OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_5)
-                        OutlinedButton(onClick = { stack.add(Place.KEY) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_6)
+                        Button(onClick = { introDone = true }, Modifier.fillMaxWidth(), content = ComposableSingletons.openAppLabel)
+                        OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.introBotLabel)
+                        OutlinedButton(onClick = { stack.add(Place.KEY) }, Modifier.fillMaxWidth(), content = ComposableSingletons.haveKeyLabel)
                     } else {
                         if (profilePresent.value) {
                             LocalServers(
@@ -182,9 +182,9 @@ fun DeshiApp() {
                                 refreshKey = refresh to status.activeProfileId, showManagement = false,
                             )
                         }
-                        OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_7)
-                        OutlinedButton(onClick = { stack.add(Place.SUBSCRIPTION) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_8)
-                        OutlinedButton(onClick = { stack.add(Place.SERVERS) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_9)
+                        OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.homeBotLabel)
+                        OutlinedButton(onClick = { stack.add(Place.SUBSCRIPTION) }, Modifier.fillMaxWidth(), content = ComposableSingletons.activateSubscriptionLabel)
+                        OutlinedButton(onClick = { stack.add(Place.SERVERS) }, Modifier.fillMaxWidth(), content = ComposableSingletons.manageProfilesLabel)
                     }
                 }
                 // The entry through «Активировать подписку» opens the import dialog once; adding a
@@ -207,23 +207,23 @@ fun DeshiApp() {
                     onSaved = { refresh++; introDone = true },
                 )
                 Place.SETTINGS -> {
-                    OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_10)
-                    OutlinedButton(onClick = { stack.add(Place.BYPASS) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_11)
+                    OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.settingsBotLabel)
+                    OutlinedButton(onClick = { stack.add(Place.BYPASS) }, Modifier.fillMaxWidth(), content = ComposableSingletons.bypassSettingsLabel)
                     OutlinedButton(
                         onClick = { confirmDelete = true },
                         Modifier.fillMaxWidth(),
                         enabled = vpnIdle && !deleting.value,
-                        content = ComposableSingletons.lambda_12,
+                        content = ComposableSingletons.deleteAllProfilesLabel,
                     )
                     if (!vpnIdle) Text("Удаление доступно после отключения VPN.", style = MaterialTheme.typography.bodySmall)
-                    OutlinedButton(onClick = { stack.add(Place.ABOUT) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_13)
-                    OutlinedButton(onClick = { stack.add(Place.POLICY) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_14)
+                    OutlinedButton(onClick = { stack.add(Place.ABOUT) }, Modifier.fillMaxWidth(), content = ComposableSingletons.aboutLabel)
+                    OutlinedButton(onClick = { stack.add(Place.POLICY) }, Modifier.fillMaxWidth(), content = ComposableSingletons.settingsPolicyLabel)
                 }
                 Place.BYPASS -> AppBypassSettings(vpnIdle, onStop = { stopEngine(engine) }, onBack = back, onNotice)
                 Place.SUPPORT -> {
                     VpnNetworkDiagnostics()
                     NativeCoreDiagnostics()
-                    OutlinedButton(onClick = { stack.add(Place.POLICY) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_15)
+                    OutlinedButton(onClick = { stack.add(Place.POLICY) }, Modifier.fillMaxWidth(), content = ComposableSingletons.supportPolicyLabel)
                     OutlinedButton(
                         onClick = {
                             openExternal(
@@ -232,18 +232,18 @@ fun DeshiApp() {
                             )
                         },
                         Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.lambda_16,
+                        content = ComposableSingletons.writeDeveloperLabel,
                     )
-                    OutlinedButton(onClick = { stack.add(Place.ABOUT) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_17)
+                    OutlinedButton(onClick = { stack.add(Place.ABOUT) }, Modifier.fillMaxWidth(), content = ComposableSingletons.aboutDeveloperLabel)
                 }
                 Place.ABOUT -> {
                     Text("VPN-DESHI", style = MaterialTheme.typography.headlineMedium)
                     Text("Android-клиент для подключения к выбранному вами VPN-серверу по VLESS.")
                     Text("Разработчик: $DEVELOPER")
                     Text("Контакт: $CONTACT_EMAIL")
-                    OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_18)
+                    OutlinedButton(onClick = ::openBot, Modifier.fillMaxWidth(), content = ComposableSingletons.mainBotLabel)
                 }
-                Place.POLICY -> ComposableSingletonsPrivacyPolicyKt.`lambda$1749562139`()
+                Place.POLICY -> ComposableSingletonsPrivacyPolicyKt.content()
             }
         }
     }
@@ -257,17 +257,17 @@ fun DeshiApp() {
                     deleting.value = true
                     scope.launch { deleteLocalProfile(vault, profilePresent, storageUnavailable, notice, deleting); introDone = false }
                 }
-            }, content = ComposableSingletons.lambda_19)
+            }, content = ComposableSingletons.deleteLabel)
         },
-        dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletons.lambda_20) },
-        title = ComposableSingletons.lambda_21,
-        text = ComposableSingletons.lambda_22,
+        dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletons.cancelLabel) },
+        title = ComposableSingletons.deleteAllProfilesTitle,
+        text = ComposableSingletons.deleteAllProfilesText,
     )
     notice.value?.let { message ->
         AlertDialog(
             onDismissRequest = { notice.value = null },
-            confirmButton = { TextButton(onClick = { notice.value = null }, content = ComposableSingletons.lambda_23) },
-            title = ComposableSingletons.lambda_24,
+            confirmButton = { TextButton(onClick = { notice.value = null }, content = ComposableSingletons.noticeOkLabel) },
+            title = ComposableSingletons.noticeTitle,
             text = { Text(message) },
         )
     }

@@ -77,11 +77,11 @@ fun VpnNetworkDiagnostics() {
                         busy = false
                     }
                 }
-            }, content = ComposableSingletonsVpnNetworkDiagnostics.lambda__328301101)
+            }, content = ComposableSingletonsVpnNetworkDiagnostics.checkLabel)
         },
-        dismissButton = { TextButton(onClick = { showDialog = false }, content = ComposableSingletonsVpnNetworkDiagnostics.lambda_1835315473) },
-        title = ComposableSingletonsVpnNetworkDiagnostics.lambda__1501626196,
-        text = ComposableSingletonsVpnNetworkDiagnostics.lambda__419817909
+        dismissButton = { TextButton(onClick = { showDialog = false }, content = ComposableSingletonsVpnNetworkDiagnostics.cancelLabel) },
+        title = ComposableSingletonsVpnNetworkDiagnostics.consentTitle,
+        text = ComposableSingletonsVpnNetworkDiagnostics.consentText
     )
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("IP и маршруты VPN", style = MaterialTheme.typography.titleMedium)

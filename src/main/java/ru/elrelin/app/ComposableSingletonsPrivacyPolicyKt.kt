@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsPrivacyPolicyKt {
   // Content of the privacy policy screen: heading, revision line and the policy sections.
-  internal val `lambda$1749562139`: @Composable () -> Unit = {
+  internal val content: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
       // The semantics heading() marker lets accessibility services treat this title as a heading,
       // so screen-reader users can jump to it. Only this Text gets the marker; the revision line
