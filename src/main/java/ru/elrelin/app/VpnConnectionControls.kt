@@ -108,7 +108,7 @@ fun VpnConnectionControls(profilePresent: Boolean, onNotice: (String) -> Unit) {
         onDismissRequest = { approvingConnect = false },
         confirmButton = { TextButton(onClick = {
             approvingConnect = false
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             else prepareVpn(context, scope, launcher, engine)
         }) { Text("Подключить") } },
         dismissButton = { TextButton(onClick = { approvingConnect = false }) { Text("Отмена") } },

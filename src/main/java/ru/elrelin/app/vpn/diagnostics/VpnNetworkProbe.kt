@@ -98,8 +98,8 @@ object VpnNetworkProbe {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) return IpProbeResult.Failure(ProbeFailure.HTTP_FAILED)
             // An unknown length (-1) passes this check, which leaves the size limit to the bounded
             // read.
-            if (connection.contentLengthLong > 1024) return IpProbeResult.Failure(ProbeFailure.INVALID_RESPONSE)
-            val bytes = connection.inputStream.use { it.readBytesBounded(1024) }
+            if (connection.contentLengthLong > IpProbeResponse.MAX_BYTES) return IpProbeResult.Failure(ProbeFailure.INVALID_RESPONSE)
+            val bytes = connection.inputStream.use { it.readBytesBounded(IpProbeResponse.MAX_BYTES) }
             try {
                 IpProbeResponse.parse(String(bytes, Charsets.UTF_8), family)?.let(IpProbeResult::Success)
                     ?: IpProbeResult.Failure(ProbeFailure.INVALID_RESPONSE)

@@ -44,7 +44,7 @@ class AndroidVpnEngine private constructor(context: Context) : VpnEngine {
 
     private val callback = Messenger(Handler(Looper.getMainLooper()) { m ->
         // 2: status update sent by the service
-        if (m.what == 2) {
+        if (m.what == VpnProtocol.STATUS) {
             // An unknown or missing phase name gives null, and then the whole message is dropped
             // at the phase check below.
             val phase = VpnPhase.entries.firstOrNull { it.name == m.data.getString("phase") }
@@ -96,7 +96,7 @@ class AndroidVpnEngine private constructor(context: Context) : VpnEngine {
             // handled as a lost binding.
             try {
                 // 1: register this engine's messenger for status updates
-                Messenger(binder).send(Message.obtain(null, 1).apply {
+                Messenger(binder).send(Message.obtain(null, VpnProtocol.REGISTER).apply {
                     replyTo = this@AndroidVpnEngine.callback
                 })
             } catch (_: RemoteException) {

@@ -130,7 +130,7 @@ class LatencyMonitor(context: Context) : AutoCloseable {
         // Accepts only what 2 replies for this id; the result goes into last and the binding is
         // dropped, but the coroutine resumes only on the probe's death or disconnect.
         val receiver = Messenger(Handler(Looper.getMainLooper()) { message ->
-            if (message.what == 2 && message.data.getString("id") == id) {
+            if (message.what == LatencyProtocol.RESULT && message.data.getString("id") == id) {
                 last = try {
                     val state = LatencyState.valueOf(message.data.getString("state").orEmpty())
                     // A reply still saying Measuring is not final, so it becomes Unavailable.
@@ -161,7 +161,7 @@ class LatencyMonitor(context: Context) : AutoCloseable {
                 try {
                     service.linkToDeath(death, 0)
                     lease.processKnown = true
-                    Messenger(service).send(Message.obtain(null, 1).apply {
+                    Messenger(service).send(Message.obtain(null, LatencyProtocol.MEASURE).apply {
                         replyTo = receiver
                         data = Bundle().apply { putString("id", id) }
                     })

@@ -69,6 +69,7 @@ import ru.elrelin.app.vpn.engine.NetworkRecoveryPolicy
 import ru.elrelin.app.vpn.engine.ServerSwitchPolicy
 import ru.elrelin.app.vpn.engine.VpnFailure
 import ru.elrelin.app.vpn.engine.VpnPhase
+import ru.elrelin.app.vpn.engine.VpnProtocol
 import ru.elrelin.app.vpn.engine.VpnStateTransitions
 import ru.elrelin.app.vpn.engine.VpnStatus
 import ru.elrelin.app.vpn.engine.VpnTrafficCounter
@@ -211,7 +212,7 @@ class DeshiVpnService : VpnService() {
    * immediately gets the current status as a what=2 message.
    */
   private val messenger = Messenger(Handler(Looper.getMainLooper()) { message ->
-    if (message.what == 1 && message.replyTo != null) {
+    if (message.what == VpnProtocol.REGISTER && message.replyTo != null) {
       clients.addIfAbsent(message.replyTo)
       sendStatus(message.replyTo)
     }
@@ -842,7 +843,7 @@ class DeshiVpnService : VpnService() {
    */
   private fun sendStatus(receiver: Messenger) {
     val status = current
-    val message = Message.obtain(null, 2).apply {
+    val message = Message.obtain(null, VpnProtocol.STATUS).apply {
       data = Bundle().apply {
         putString("phase", status.phase.name)
         status.activeProfileId?.let { putString("local_profile_id", it) }
