@@ -122,8 +122,8 @@ private class Core(config: JSONObject) : Closeable {
                 output.write(byteArrayOf(1, if (authorized) 0 else 1))
                 if (!authorized) return
                 val request = ByteArray(4).also(input::readFully)
-                val address = when (request[3].toInt()) { 1 -> 4; 3 -> input.readUnsignedByte(); 4 -> 16; else -> error("ATYP") }
-                input.readFully(ByteArray(address + 2))
+                val addressLength = when (request[3].toInt()) { 1 -> 4; 3 -> input.readUnsignedByte(); 4 -> 16; else -> error("ATYP") }
+                input.readFully(ByteArray(addressLength + 2))
                 if (request[1].toInt() != 1) return reply(7)
                 if (metrics) {
                     reply(0)

@@ -178,7 +178,7 @@ fun DeshiApp() {
                         if (profilePresent.value) {
                             LocalServers(
                                 vault, vpnIdle, onAdd = { stack.add(Place.KEY) }, onImported = { refresh++ }, onNotice,
-                                canSwitchActive = canSwitch, onSwitchActive = { switchServerFirst(engine, it) },
+                                canSwitchActive = canSwitch, onSwitchActive = { switchServerFromHome(engine, it) },
                                 refreshKey = refresh to status.activeProfileId, showManagement = false,
                             )
                         }
@@ -193,7 +193,7 @@ fun DeshiApp() {
                     vault, vpnIdle,
                     onAdd = { stack.removeLastOrNull(); stack.addAll(listOf(Place.SERVERS, Place.KEY)) },
                     onImported = { refresh++ }, onNotice,
-                    canSwitchActive = canSwitch, onSwitchActive = { switchServerSecond(engine, it) },
+                    canSwitchActive = canSwitch, onSwitchActive = { switchServerFromServers(engine, it) },
                     refreshKey = refresh to status.activeProfileId, openSubscriptionOnEntry = place == Place.SUBSCRIPTION,
                 )
                 Place.KEY -> LocalKeyImport(

@@ -22,7 +22,7 @@ private suspend fun selectLocalServer(
 ) {
     try {
         if (latestVpnIdle()) {
-            val profiles = withContext(Dispatchers.IO) { vault.fetchServers(server.id) }
+            val profiles = withContext(Dispatchers.IO) { vault.selectAndReadServers(server.id) }
             servers.value = profiles
         } else {
             // Calling the provider first gets the latest switch function. A false result means the

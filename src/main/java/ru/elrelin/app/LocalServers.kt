@@ -162,7 +162,7 @@ fun LocalServers(
     val servers = remember { mutableStateOf<List<LocalServer>?>(null) }
     val busy = remember { mutableStateOf(false) }
     val unavailable = remember { mutableStateOf(false) }
-    val selected = remember { mutableStateOf<LocalServer?>(null) }
+    val pendingDelete = remember { mutableStateOf<LocalServer?>(null) }
     val subscriptionInput = remember { mutableStateOf<String?>(null) }
     val subscriptionError = remember { mutableStateOf(false) }
     val pendingSubscriptionEntry = remember { mutableStateOf(openSubscriptionOnEntry) }
@@ -281,15 +281,15 @@ fun LocalServers(
             unavailable.value = true
         }
     }
-    // A non-null selected value shows the delete confirmation for that server. Every button clears
-    // it first, so the dialog closes before the delete runs.
-    selected.value?.let { server ->
+    // A non-null pendingDelete value shows the delete confirmation for that server. Every button
+    // clears it first, so the dialog closes before the delete runs.
+    pendingDelete.value?.let { server ->
         AlertDialog(
-            onDismissRequest = { selected.value = null },
+            onDismissRequest = { pendingDelete.value = null },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        selected.value = null
+                        pendingDelete.value = null
                         if (vpnIdle) {
                             // Set before launch so the buttons disable in this same frame.
                             // removeServerProfile clears it in its finally block.
@@ -302,7 +302,7 @@ fun LocalServers(
                 ) { Text("Удалить") }
             },
             dismissButton = {
-                TextButton(onClick = { selected.value = null }) { Text("Отмена") }
+                TextButton(onClick = { pendingDelete.value = null }) { Text("Отмена") }
             },
             title = { Text("Удалить серверный профиль?") },
             text = {
@@ -506,7 +506,7 @@ fun LocalServers(
                             // profile.
                             if (showManagement && !server.fromSubscription && serverList.size > 1) {
                                 TextButton(
-                                    onClick = { selected.value = server },
+                                    onClick = { pendingDelete.value = server },
                                     enabled = vpnIdle && !busy.value,
                                 ) { Text("Удалить", color = MaterialTheme.colorScheme.error) }
                             }
@@ -594,16 +594,15 @@ private suspend fun switchToServer(
 private suspend fun importSubscription(
     onImported: () -> Unit,
     onNotice: (String) -> Unit,
-    subscriptionInput: String,
+    url: String,
     currentVpnIdle: State<Boolean>,
     vault: ProfileVault,
     servers: MutableState<List<LocalServer>?>,
     busy: MutableState<Boolean>,
     subscriptionError: MutableState<Boolean>,
-    subscriptionUrl: MutableState<String?>,
+    subscriptionInput: MutableState<String?>,
 ) {
     try {
-        val url = subscriptionInput
         // The callback runs on IO and returns true when the VPN is idle, or when the catalog has
         // no selected profile or no catalog exists at all.
         val result = SubscriptionDownloader.importSubscription(vault, url) {
@@ -614,7 +613,7 @@ private suspend fun importSubscription(
         // The downloader's result replaces the list directly, so the list is not read again from
         // the vault here.
         servers.value = result
-        subscriptionUrl.value = null
+        subscriptionInput.value = null
         subscriptionError.value = false
         onNotice("Профили подписки сохранены. Выберите сервер для подключения.")
         onImported()

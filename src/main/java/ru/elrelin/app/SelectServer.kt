@@ -5,7 +5,7 @@ package ru.elrelin.app
 
 import ru.elrelin.app.security.ProfileVault
 
-internal fun ProfileVault.fetchServers(id: String): List<LocalServer> {
+internal fun ProfileVault.selectAndReadServers(id: String): List<LocalServer> {
     select(id)
     return readServers(this)
 }

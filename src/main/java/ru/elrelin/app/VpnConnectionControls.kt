@@ -214,9 +214,9 @@ private fun prepareVpn(
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     engine: AndroidVpnEngine
 ) {
-    val prepare = VpnService.prepare(context)
-    if (prepare == null) scope.launch { engine.start(VpnStartRequest("local")) }
-    else launcher.launch(prepare)
+    val consentIntent = VpnService.prepare(context)
+    if (consentIntent == null) scope.launch { engine.start(VpnStartRequest("local")) }
+    else launcher.launch(consentIntent)
 }
 
 // Ticks once per second while a session is running and the host is at least STARTED.

@@ -36,18 +36,18 @@ class StartApp {
     }
 
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
-        app.waitForIdle()
-        val root = app.onRoot(useUnmergedTree = true).fetchSemanticsNode()
+        rule.waitForIdle()
+        val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         println("== VPN-DESHI: first screen")
         texts(root).forEach { println("  $it") }
         val screenshot = File("target/start-screen.png")
-        val view = app.activity.window.decorView
+        val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        app.runOnUiThread { view.draw(Canvas(bitmap)) }
+        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
         screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${screenshot.absolutePath}")
     }

@@ -27,14 +27,14 @@ class VpnTrafficCounter {
     transmitted = transmitted.saturatingAdd(txDelta)
     // No rate on the first sample after creation or restart, or if time did not advance; 5000
     // bytes over 2000 ms gives 2500 per second.
-    val delta = lastSample?.let { now - it.sampledAtElapsedMillis } ?: 0L
+    val elapsedMillis = lastSample?.let { now - it.sampledAtElapsedMillis } ?: 0L
     previous = VpnStatistics(rx, tx, now)
     return VpnStatistics(
       receivedBytes = received,
       transmittedBytes = transmitted,
       sampledAtElapsedMillis = now,
-      receiveBytesPerSecond = rxDelta.takeIf { delta > 0L }?.times(1000.0)?.div(delta),
-      transmitBytesPerSecond = txDelta.takeIf { delta > 0L }?.times(1000.0)?.div(delta),
+      receiveBytesPerSecond = rxDelta.takeIf { elapsedMillis > 0L }?.times(1000.0)?.div(elapsedMillis),
+      transmitBytesPerSecond = txDelta.takeIf { elapsedMillis > 0L }?.times(1000.0)?.div(elapsedMillis),
     )
   }
 

@@ -59,8 +59,8 @@ object HttpsRouteProbe {
         require(readByte(input) == 5 && readByte(input) == 0 && readByte(input) == 0)
         // Skip the bound address and port of the SOCKS reply
         val atyp = readByte(input)
-        val address = when (atyp) { 1 -> 4; 3 -> readByte(input); 4 -> 16; else -> error("SOCKS reply") } + 2
-        repeat(address) { readByte(input) }
+        val boundLength = when (atyp) { 1 -> 4; 3 -> readByte(input); 4 -> 16; else -> error("SOCKS reply") } + 2
+        repeat(boundLength) { readByte(input) }
     }
 
     fun measure(

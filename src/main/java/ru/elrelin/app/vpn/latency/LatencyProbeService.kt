@@ -157,7 +157,7 @@ class LatencyProbeService : VpnService() {
             val manager = getSystemService(ConnectivityManager::class.java)
             // Keeps only non-VPN networks with internet, recording Wi-Fi transport and validation
             // for the selection policy.
-            val candidate = manager.allNetworks.mapNotNull { candidate ->
+            val candidates = manager.allNetworks.mapNotNull { candidate ->
                 val capabilities = manager.getNetworkCapabilities(candidate)
                 if (capabilities != null && capabilities.hasCapability(
                         NetworkCapabilities.NET_CAPABILITY_INTERNET
@@ -168,7 +168,7 @@ class LatencyProbeService : VpnService() {
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 ) else null
             }
-            val active = NetworkRecoveryPolicy.select(candidate, manager.activeNetwork)
+            val active = NetworkRecoveryPolicy.select(candidates, manager.activeNetwork)
                 ?: error("Unavailable network")
             network = active
             stage = HttpsRouteProbe.Stage.CONFIG

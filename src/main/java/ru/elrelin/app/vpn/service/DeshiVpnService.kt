@@ -192,7 +192,7 @@ class DeshiVpnService : VpnService() {
    * it to outboundNetwork. Any of ending, no network, protect returning false or an exception
    * yields false and latches protectionFailed.
    */
-  private val controller = DialerController { fd ->
+  private val dialerController = DialerController { fd ->
     val network = outboundNetwork
     val success = !ending && network != null && fd in 0..Int.MAX_VALUE && try {
       protect(fd.toInt()) &&
@@ -326,9 +326,9 @@ class DeshiVpnService : VpnService() {
       // registration leads cleanup to stop the core.
       Seq.setContext(applicationContext)
       nativeTouched = true
-      LibXray.registerDialerController(controller)
+      LibXray.registerDialerController(dialerController)
       LibXray.registerListenerController(listenerController)
-      LibXray.setDNS(controller, "1.1.1.1:53")
+      LibXray.setDNS(dialerController, "1.1.1.1:53")
       setUnderlyingNetworks(arrayOf(underlyingNetwork))
 
       val builder = Builder()
@@ -583,7 +583,7 @@ class DeshiVpnService : VpnService() {
         // Reset before the run request, so only protection failures from the new core's sockets
         // are counted.
         protectionFailed = false
-        LibXray.setDNS(controller, "1.1.1.1:53")
+        LibXray.setDNS(dialerController, "1.1.1.1:53")
         trafficCounter.coreRestarted()
         if (!invokeSuccess(XrayConfigBuilder.runRequest(config))) {
           throw StartFailure(VpnFailure.START_FAILED)
@@ -682,7 +682,7 @@ class DeshiVpnService : VpnService() {
           // The existing TUN is reused, so apps keep the same VPN interface across network
           // changes.
           val descriptor = tun ?: throw StartFailure(VpnFailure.TUN_FAILED)
-          LibXray.setDNS(controller, "1.1.1.1:53")
+          LibXray.setDNS(dialerController, "1.1.1.1:53")
           trafficCounter.coreRestarted()
           val config = XrayConfigBuilder.build(
             uri,

@@ -5,4 +5,4 @@ package ru.elrelin.app
 
 import ru.elrelin.app.vpn.engine.AndroidVpnEngine
 
-internal suspend fun switchServerFirst(engine: AndroidVpnEngine, service: String): Boolean = engine.switchServer(service)
+internal suspend fun switchServerFromHome(engine: AndroidVpnEngine, profileId: String): Boolean = engine.switchServer(profileId)
