@@ -33,8 +33,7 @@ suspend fun resetBypassExceptions(
         saved.value = emptySet()
         selected.value = emptySet()
         unavailable.value = false
-        val refreshed = withContext(Dispatchers.IO) { reloadBypassApps(context) }
-        apps.value = refreshed
+        apps.value = withContext(Dispatchers.IO) { reloadBypassApps(context) }
         onNotice("Исключения сброшены. Профили сохранены.")
     } catch (e: CancellationException) {
         // Rethrows cancellation so the coroutine stops without showing the failure notice.

@@ -65,6 +65,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -210,7 +211,7 @@ fun VpnConnectionControls(profilePresent: Boolean, onNotice: (String) -> Unit) {
  */
 private fun prepareVpn(
     context: Context,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     engine: AndroidVpnEngine
 ) {
