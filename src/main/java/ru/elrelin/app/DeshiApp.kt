@@ -68,7 +68,7 @@ private const val DEVELOPER = "Иванов Пётр Сергеевич"
 private const val CONTACT_EMAIL = "privacy@developer.example"
 
 /** The places of the shell; those with a tab label are reached from the bottom bar. */
-private enum class Place(val tab: String? = null) {
+private enum class Place(val tabLabel: String? = null) {
     HOME("Главная"), SERVERS("Серверы"), SETTINGS("Настройки"), SUPPORT("Поддержка"),
     SUBSCRIPTION, KEY, BYPASS, ABOUT, POLICY,
 }
@@ -130,8 +130,8 @@ fun DeshiApp() {
     BackHandler(enabled = stack.isNotEmpty() && place != Place.BYPASS, onBack = back)
     Scaffold(
         bottomBar = {
-            if (place.tab != null && checked) NavigationBar {
-                Place.entries.filter { it.tab != null }.forEach { tab ->
+            if (place.tabLabel != null && checked) NavigationBar {
+                Place.entries.filter { it.tabLabel != null }.forEach { tab ->
                     NavigationBarItem(
                         selected = place == tab,
                         onClick = { stack.clear(); if (tab != Place.HOME) stack.add(tab) },
@@ -146,7 +146,7 @@ fun DeshiApp() {
                                 contentDescription = null,
                             )
                         },
-                        label = { Text(tab.tab.orEmpty()) },
+                        label = { Text(tab.tabLabel.orEmpty()) },
                     )
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * J2 and J3 through MainActivity: a typed key validated, saved and shown as the selected server; a
+ * Through MainActivity: a typed key validated, saved and shown as the selected server; a
  * rejected and an oversized key with their messages and nothing saved; keys from the clipboard
  * and from a picked file (content URI, a non-UTF-8 file refused); the server list's label,
  * endpoint, flag and «Выбран», «Выбрать» while idle and «Удалить» with its confirm dialog down to

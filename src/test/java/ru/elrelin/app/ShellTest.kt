@@ -1,5 +1,5 @@
 /*
- * The shell (J1, issue 6) through MainActivity: a secure, themed start with the VPN control and,
+ * The shell through MainActivity: a secure, themed start with the VPN control and,
  * with no profile, the ways to add one; every place reached with the app's own buttons and left
  * with «Назад» or the system back; the notice dialog.
  */

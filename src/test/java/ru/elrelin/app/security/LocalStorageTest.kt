@@ -1,5 +1,5 @@
 /*
- * Local storage (issues 3 and 5): ProfileVault through its real file and keystore path (save,
+ * Local storage: ProfileVault through its real file and keystore path (save,
  * select, remove, read back from another process, the removal errors LocalServers sorts into its
  * notices, delete), the bounded read's limit, and AppBypassStore's round trip.
  */

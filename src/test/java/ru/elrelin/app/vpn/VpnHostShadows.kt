@@ -1,7 +1,7 @@
 /*
- * The host's part for VPN sessions under Robolectric (GUIDE.md "Host, stand-ins"): a
- * VpnService.Builder shadow that records what the app asks for and, like the system, brings up a
- * VPN network owned by the app as the default network; Network.openConnection routed to a local
+ * The host's part for VPN sessions under Robolectric: a VpnService.Builder shadow that records
+ * what the app asks for and, like the system, brings up a VPN network owned by the app as the
+ * default network; Network.openConnection routed to a local
  * HTTPS server; and VpnHost, which gives the device internet, installs apps, creates the real
  * DeshiVpnService in ":vpn" with its binder registered for the engine's bind, hands it the intents
  * the app sent, and reports its process death to the app's bound connections.

@@ -1,5 +1,5 @@
 /*
- * HTTPS subscriptions (issue 5): SubscriptionUrlPolicy's accept and reject rules and host();
+ * HTTPS subscriptions: SubscriptionUrlPolicy's accept and reject rules and host();
  * SubscriptionFetcher against a local HTTPS server (plain and base64 bodies, unsupported links
  * dropped, no-store request, a redirect refused, a body with no usable link failing); and
  * SubscriptionDownloader's refusal (vault unchanged) and consent paths.

@@ -1,5 +1,5 @@
 /*
- * VlessParser's rules (issue 3): the two supported kinds (WS/TLS, TCP/REALITY) parse into the
+ * VlessParser's rules: the two supported kinds (WS/TLS, TCP/REALITY) parse into the
  * fields a config needs, serverLabel gives the name or host:port, and every other key is rejected.
  */
 package ru.elrelin.app.vpn.config

@@ -1,5 +1,5 @@
 /*
- * XrayConfigBuilder (issue 4): for each supported key kind the session config carries what a core
+ * XrayConfigBuilder: for each supported key kind the session config carries what a core
  * needs (the VLESS outbound with its WS+TLS or TCP+REALITY stream, the TUN inbound on the given
  * descriptor and MTU, DNS 1.1.1.1, the loopback password-protected counters inbound routed to the
  * metrics handler with outbound stats on, logs off); the probe config puts the same outbound behind

@@ -1,5 +1,5 @@
 /*
- * Rules the VPN jobs rest on: AndroidVpnEngine's handling of status messages from the :vpn process
+ * Rules the VPN session rests on: AndroidVpnEngine's handling of status messages from the :vpn process
  * (bad fields dropped or cleared, a lost binding), NetworkRecoveryPolicy's choice of network,
  * ServerSwitchPolicy's gates, VpnStateTransitions, VpnTrafficCounter across core restarts and
  * VpnSessionClock's timer text.
@@ -53,7 +53,7 @@ class EngineRulesTest {
                 for ((key, value) in fields) if (value is Long) putLong(key, value) else putString(key, value as String)
                 traffic?.let { putBundle("traffic", it) }
             }
-            replyTo!!.send(Message.obtain(null, 2).apply { this.data = data })
+            replyTo!!.send(Message.obtain(null, VpnProtocol.STATUS).apply { this.data = data })
             shadowOf(Looper.getMainLooper()).idle()
             return engine.status.value
         }

@@ -1,5 +1,5 @@
 /*
- * VpnTrafficFormat (issue 4): byte sizes in Russian units (whole bytes, then one decimal in КБ, МБ,
+ * VpnTrafficFormat: byte sizes in Russian units (whole bytes, then one decimal in КБ, МБ,
  * ГБ...), the rates line with per-second figures or «—», the session totals line, and the text
  * shown when no statistics exist.
  */

@@ -1,5 +1,5 @@
 /*
- * HttpsRouteProbe (issue 4): a probe through the core stand-in running XrayConfigBuilder's probe
+ * HttpsRouteProbe: a probe through the core stand-in running XrayConfigBuilder's probe
  * config (SOCKS5 user "probe" and the secret) to a local TLS server for www.gstatic.com at the
  * key's address measures the time the server lets pass before its 204; a wrong secret, an
  * unprotected socket, an answer other than 204 and a time outside 1..10000 ms all fail.

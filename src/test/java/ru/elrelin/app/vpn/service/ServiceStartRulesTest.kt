@@ -48,7 +48,7 @@ class ServiceStartRulesTest {
             statuses += "${it.data.getString("phase")}/${it.data.getString("failure")}"
             true
         })
-        Messenger(service.get().onBind(VpnHost.observe)).send(Message.obtain(null, 1).apply { replyTo = client })
+        Messenger(service.get().onBind(VpnHost.observe)).send(Message.obtain(null, VpnProtocol.REGISTER).apply { replyTo = client })
         // Registered before the first action, so the service's worker alone sends what follows.
         shadowOf(Looper.getMainLooper()).idle()
         actions.forEachIndexed { id, action ->

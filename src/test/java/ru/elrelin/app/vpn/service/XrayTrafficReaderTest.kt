@@ -1,5 +1,5 @@
 /*
- * XrayTrafficReader (issue 4): against the core stand-in running a session config from
+ * XrayTrafficReader: against the core stand-in running a session config from
  * XrayConfigBuilder.build (plus a SOCKS5 inbound that relays traffic to a local echo server), the
  * reader gets (received, transmitted) from the counters inbound with the session password and ends
  * at DONE; a wrong password fails and the reader stays at the SOCKS step.

@@ -1,5 +1,5 @@
 /*
- * J12-J15 through MainActivity: the Xray version from the core stand-in and the licence notices
+ * Through MainActivity: the Xray version from the core stand-in and the licence notices
  * of R.raw.native_notices; the fuller privacy policy; «Удалить все локальные профили» with its
  * confirm dialog, after which home offers the ways to add a key again; the about screen, the mail
  * and bot intents, and the notice when no app handles a link.
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SupportJobsTest : ShellUi() {
+class SupportTest : ShellUi() {
     @Test
     fun showsCoreVersionAndNotices() {
         start()

@@ -1,5 +1,5 @@
 /*
- * Jobs J6-J9 from MainActivity, with the real DeshiVpnService driven as Android drives it (VpnHost):
+ * From MainActivity, with the real DeshiVpnService driven as Android drives it (VpnHost):
  * connect through the dialog, the notification permission and the VPN consent to «Туннель запущен»
  * with the timer and traffic figures, then disconnect with the button to «Отключено»; a start whose
  * profile is gone shows the service's NO_PROFILE text; «Серверы» reads the list again once the
@@ -51,7 +51,7 @@ import ru.elrelin.app.vpn.engine.VpnPhase
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
-class ConnectJobTest {
+class ConnectTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val vault get() = ProfileVault.get(VpnHost.app)

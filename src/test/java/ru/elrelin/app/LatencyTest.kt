@@ -1,5 +1,5 @@
 /*
- * J5 latency, end to end: MainActivity's home list (non-management mode) measures the saved server
+ * Latency, end to end: MainActivity's home list (non-management mode) measures the saved server
  * through LatencyMonitor, LatencyProbeService in its :latency process, the core stand-in and
  * HttpsRouteProbe against a local TLS server at the key's address, and the row shows «123 мс».
  * The host's part: the probe service created in the :latency process with its binder registered
@@ -39,7 +39,7 @@ import ru.elrelin.app.vpn.latency.LatencyProbeService
 import ru.elrelin.app.vpn.service.DeshiVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class LatencyJobTest {
+class LatencyTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestHost.tls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
     private val probe = run {

@@ -1,5 +1,5 @@
 /*
- * Job J11 from MainActivity: while connected, «Проверить IP через VPN» → «Проверить» runs
+ * From MainActivity: while connected, «Проверить IP через VPN» → «Проверить» runs
  * VpnNetworkProbe on the app's own VPN network (brought up by the Builder shadow with the routes
  * and DNS the service asked for) and reports the routes, the DNS and the exit addresses; the
  * ipify stand-in, a local HTTPS server, answers IPv4 with an address and IPv6 with HTTP 503, which
@@ -30,7 +30,7 @@ import ru.elrelin.app.security.ProfileVault
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowRoutedNetwork::class])
-class IpCheckJobTest {
+class IpCheckTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var ipify: HttpsServer

@@ -1,5 +1,5 @@
 /*
- * J4 through MainActivity: «Импорт HTTPS-подписки» fetches a local HTTPS server's VLESS links
+ * Through MainActivity: «Импорт HTTPS-подписки» fetches a local HTTPS server's VLESS links
  * (base64 body), which replace the earlier subscription profiles while local keys stay, and lists
  * them (only local keys offer «Удалить»); an http:// address is refused before any request; a
  * body without links and a redirect show the error text and keep the old data.
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.elrelin.app.TestHost.reply
 
 @RunWith(RobolectricTestRunner::class)
-class SubscriptionJobTest : ShellUi() {
+class SubscriptionImportTest : ShellUi() {
     private val links = listOf(TestHost.wsKey(1003, "Sweden"), TestHost.realityKey(1004, "Finland"))
     private val server: HttpsServer = TestHost.httpsServer { exchange ->
         when (exchange.requestURI.path) {

@@ -1,5 +1,5 @@
 /*
- * Job J10 from MainActivity: «Настроить исключения» lists the launcher apps with INTERNET, the
+ * From MainActivity: «Настроить исключения» lists the launcher apps with INTERNET, the
  * search narrows them (matchesBypassApp's «сбер» alias), a tap selects the app's whole uid group,
  * «Сохранить исключения» stores it, an unsaved change asks before leaving and is dropped, and the
  * next connect hands exactly the saved packages to addDisallowedApplication (Builder shadow).
@@ -33,7 +33,7 @@ import ru.elrelin.app.security.ProfileVault
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
-class BypassJobTest {
+class BypassTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
